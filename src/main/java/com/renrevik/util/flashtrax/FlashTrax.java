@@ -669,7 +669,7 @@ public class FlashTrax {
 				if (args.length == 1)
 					System.out.println(line);
 				else if (args.length == 2)
-					bw.write(line);
+					bw.write(line + "\n");
 				else
 					System.exit(-1);
 			}
