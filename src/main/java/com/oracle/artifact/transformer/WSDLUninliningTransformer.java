@@ -83,7 +83,7 @@ public class WSDLUninliningTransformer extends DefaultArtifactTransformer {
         public boolean visitElement(Element element) {
             // Only xsd:schema elements that are direct children of a types element are collected.
             if (isWSDL(element) && element.getName().equals("types")) {
-                Iterator it = element.getChildElements().iterator();
+                Iterator it = element.getChildren().iterator();
                 while (it.hasNext()) {
                     Element child = (Element)it.next();
                     if (isXSDSchema(child)) {
