@@ -1,9 +1,10 @@
 package com.oracle.artifact.fingerprint;
 
 import com.bea.aler.util.xml.JDOMUtil;
+import com.renrevik.util.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.Map;
@@ -81,12 +82,8 @@ public abstract class ImportCollector {
      */
     private Element readRootElement(String uri) {
         try {
-            InputStream input = new URL(uri).openStream();
-            try {
-                return JDOMUtil.createDocument(input).getRootElement();
-            } finally {
-                input.close();
-            }
+            byte[] contents = FileUtils.readURLAsBinary(new URL(uri));
+            return JDOMUtil.createDocument(new ByteArrayInputStream(contents)).getRootElement();
         } catch (IOException e) {
             return null;
         } catch (JDOMException e) {
