@@ -58,9 +58,7 @@ public class DefaultArtifactTransformer implements ArtifactTransformer {
             contents = FileUtils.readFileAsBinary(artifactFile);
         } catch (IOException e) {
             log.warn("unable to read artifact file: " + artifactFile);
-            // A read failure is logged and treated as an empty file rather than thrown. Because
-            // the empty array is non-null, it is not reread from the URI.
-            contents = new byte[0];
+            throw new TransformException("unable to read artifact file: " + artifactFile, e);
         }
         return transform(fileURI, contents);
     }

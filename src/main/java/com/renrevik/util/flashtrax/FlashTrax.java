@@ -98,9 +98,9 @@ public class FlashTrax {
 			in2 = new ByteArrayInputStream(pStringToHash.getBytes(pEncoding));
 			in3 = new ByteArrayInputStream(pStringToHash.getBytes(pEncoding));
 		} else {
-			in = new StringBufferInputStream(pStringToHash);
-			in2 = new StringBufferInputStream(pStringToHash);
-			in3 = new StringBufferInputStream(pStringToHash);
+			in = new ByteArrayInputStream(pStringToHash.getBytes("UTF-8"));
+			in2 = new ByteArrayInputStream(pStringToHash.getBytes("UTF-8"));
+			in3 = new ByteArrayInputStream(pStringToHash.getBytes("UTF-8"));
 		}
 
 		try {
@@ -173,6 +173,14 @@ public class FlashTrax {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+				in2.close();
+				in3.close();
+			} catch (IOException e) {
+				/* the hash is already taken */
+			}
 		}
 		return lHash;
 	}
@@ -270,6 +278,9 @@ public class FlashTrax {
 		DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
 		dfactory.setNamespaceAware(true);
 		dfactory.setValidating(false);
+		dfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder documentBuilder = dfactory.newDocumentBuilder();
 		EntityResolver lEntityResolver = new EntityResolver() {
 			public InputSource resolveEntity(java.lang.String publicId,
@@ -322,10 +333,10 @@ public class FlashTrax {
 	public static InputStream canonicalizeXML(String pStringToHash,
 			boolean pNormalizeNamespaces, boolean pStripComments)
 			throws Exception {
-		InputStream in = new StringBufferInputStream(pStringToHash);
+		InputStream in = new ByteArrayInputStream(pStringToHash.getBytes("UTF-8"));
 		InputStream ret = canonicalizeXML(in, pNormalizeNamespaces, pStripComments);
 		if (ret == null) {
-			return new StringBufferInputStream(pStringToHash);
+			return new ByteArrayInputStream(pStringToHash.getBytes("UTF-8"));
 		}
 		return ret;
 	}
@@ -374,6 +385,9 @@ public class FlashTrax {
 		DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
 		input = new BufferedInputStream(input);
 		dfactory.setNamespaceAware(true);
+		dfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder documentBuilder = dfactory.newDocumentBuilder();
 		EntityResolver lEntityResolver = new EntityResolver() {
 			public InputSource resolveEntity(java.lang.String publicId,
@@ -415,13 +429,13 @@ public class FlashTrax {
 							c14n.canonicalizeSubtree(doc)));
 				} else {
 					String lCanonicalization = new String(
-							c14n.canonicalizeSubtree(doc));
+							c14n.canonicalizeSubtree(doc), "UTF-8");
 					PatternReplacement lReplacement = new PatternReplacement(
 							"xmlns[^\\s]*=\\s*\"[^\"]*\"", "");
 					lCanonicalization = lReplacement
 							.replaceAll(lCanonicalization);
-					return new BufferedInputStream(new StringBufferInputStream(
-							lCanonicalization));
+					return new BufferedInputStream(new ByteArrayInputStream(
+							lCanonicalization.getBytes("UTF-8")));
 				}
 			} catch (SAXException se) {
 				return null;
@@ -659,7 +673,7 @@ public class FlashTrax {
 				}
 			}
 			br = new BufferedReader(new InputStreamReader(
-					canonicalizeXML(inFileReader)));
+					canonicalizeXML(inFile)));
 
 			String line = null;
 			System.out.println("Canonical form:\n");
@@ -694,6 +708,8 @@ public class FlashTrax {
 			try {
 				if (br != null)
 					br.close();
+				if (inFileReader != null)
+					inFileReader.close();
 				if (bw != null) {
 					bw.flush();
 					bw.close();
@@ -754,6 +770,8 @@ public class FlashTrax {
 			lUrlStream = new NormalizedInputStream(lUrlConnection
 					.getInputStream());
 			compareStreams(lFileStream, lUrlStream);
+			lFileStream.close();
+			lUrlStream.close();
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage());
 		}

@@ -55,7 +55,7 @@ public class TransformerTest {
     }
 
     @Test
-    public void defaultTransformerWarnsOfUnreadableFile() throws Exception {
+    public void defaultTransformerRefusesUnreadableFile() throws Exception {
         final List<LogRecord> records = new ArrayList<LogRecord>();
         Logger logger = Logger.getLogger(DefaultArtifactTransformer.class.getName());
         Handler handler = new Handler() {
@@ -71,10 +71,11 @@ public class TransformerTest {
         };
         logger.addHandler(handler);
         try {
-            List<TransformResult> results = new DefaultArtifactTransformer().transform(new File(
-                    folder.getRoot(), "missing.txt"));
-            assertEquals(1, results.size());
-            assertEquals(0, results.get(0).getContents().length);
+            try {
+                new DefaultArtifactTransformer().transform(new File(folder.getRoot(), "missing.txt"));
+                fail("a missing file was transformed");
+            } catch (TransformException expected) {
+            }
             assertEquals(1, records.size());
             assertTrue(records.get(0).getMessage().contains("missing.txt"));
         } finally {

@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Scanner;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -87,6 +88,34 @@ public class FlashTraxTest {
 		assertNotEquals(FlashTrax.getHashFromString(lWith), FlashTrax.getHashFromString(lWithout));
 		assertEquals(FlashTrax.getHashFromString(lWith, false, true, FlashTrax.DEFAULT_ENCODING),
 				FlashTrax.getHashFromString(lWithout, false, true, FlashTrax.DEFAULT_ENCODING));
+	}
+
+	@Test
+	public void externalEntitiesAreNotRead() throws Exception {
+		File lSecret = folder.newFile("secret.txt");
+		Files.write(lSecret.toPath(), "secret".getBytes("UTF-8"));
+		String lDoc = "<!DOCTYPE a [<!ENTITY e SYSTEM \"" + lSecret.toURI() + "\">]><a>&e;</a>";
+		assertEquals("<a></a>", read(FlashTrax.canonicalizeXML(lDoc)));
+		assertEquals(FlashTrax.getHashFromString("<a/>"), FlashTrax.getHashFromString(lDoc));
+	}
+
+	@Test
+	public void nonAsciiTextKeepsItsCharacters() throws Exception {
+		assertNotEquals(FlashTrax.getHashFromString("\u0141"), FlashTrax.getHashFromString("A"));
+		assertTrue(read(FlashTrax.canonicalizeXML("<p:a xmlns:p='urn:x'>caf\u00e9 \u0141</p:a>", true, false))
+				.endsWith(">caf\u00e9 \u0141</md5" + FlashTrax.generateMD5(new ByteArrayInputStream("urn:x".getBytes())) + ":a>"));
+	}
+
+	@Test
+	public void hashingAFileClosesIt() throws Exception {
+		File lFds = new File("/proc/self/fd");
+		Assume.assumeTrue(lFds.isDirectory());
+		File lIn = folder.newFile("a.txt");
+		Files.write(lIn.toPath(), "text\n".getBytes("UTF-8"));
+		FlashTrax.getHashFromFile(lIn);
+		int lOpen = lFds.list().length;
+		FlashTrax.getHashFromFile(lIn);
+		assertTrue(lFds.list().length <= lOpen);
 	}
 
 	@Test
