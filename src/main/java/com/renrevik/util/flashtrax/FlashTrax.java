@@ -255,13 +255,10 @@ public class FlashTrax {
 		byte[] data = new byte[397];
 		MD5 md = new MD5();
 		byte[] out = new byte[16];
-		int len = 0;
 		int rc;
-		InputStream lInputStream = pInputStream;
 		try {
-			while ((rc = lInputStream.read(data, 0, 397)) > 0) {
+			while ((rc = pInputStream.read(data, 0, data.length)) > 0) {
 				md.update(data, rc);
-				len += rc;
 			}
 
 		} catch (IOException ex) {
@@ -283,8 +280,8 @@ public class FlashTrax {
 		dfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder documentBuilder = dfactory.newDocumentBuilder();
 		EntityResolver lEntityResolver = new EntityResolver() {
-			public InputSource resolveEntity(java.lang.String publicId,
-					java.lang.String systemId) throws SAXException, IOException {
+			public InputSource resolveEntity(String publicId,
+					String systemId) throws SAXException, IOException {
 				InputSource lRet = new InputSource(systemId);
 				lRet.setPublicId(publicId);
 				try {
@@ -390,8 +387,8 @@ public class FlashTrax {
 		dfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder documentBuilder = dfactory.newDocumentBuilder();
 		EntityResolver lEntityResolver = new EntityResolver() {
-			public InputSource resolveEntity(java.lang.String publicId,
-					java.lang.String systemId) throws SAXException, IOException {
+			public InputSource resolveEntity(String publicId,
+					String systemId) throws SAXException, IOException {
 				InputSource lRet = new InputSource(systemId);
 				lRet.setPublicId(publicId);
 				try {
@@ -456,8 +453,7 @@ public class FlashTrax {
 			return;
 		switch (node.getNodeType()) {
 		case Node.DOCUMENT_NODE: {
-			Document doc = (Document) node;
-			NodeList children = doc.getChildNodes();
+			NodeList children = node.getChildNodes();
 			for (int i = 0; children != null && i < children.getLength(); i++) {
 				visit(children.item(i), normalizeNamespaces, prefixMap,
 						stripComments, comments);
