@@ -90,7 +90,7 @@ public class XMLFingerprinter extends DefaultArtifactFingerprinter {
             EntityResolver lEntityResolver = new EntityResolver() {
 
                 public InputSource resolveEntity(String publicId, String systemId)
-                        throws org.xml.sax.SAXException, java.io.IOException {
+                        throws SAXException, IOException {
                     InputSource lRet = new InputSource(systemId);
 
                     lRet.setPublicId(publicId);

@@ -159,8 +159,8 @@ public class WSDLAbstractingTransformer extends DefaultArtifactTransformer {
                 // remove all but the interface we're keeping
                 if (element.getName().equals("portType") || element.getName().equals("interface")) {
                     // get the qualified interface name
-                    String interfactName = getInterfaceName(element).getLocalPart();
-                    if (!interfactName.equals(interfaceToKeep)) {
+                    String interfaceName = getInterfaceName(element).getLocalPart();
+                    if (!interfaceName.equals(interfaceToKeep)) {
                         elementsToRemove.add(element);
                     }
                     return false;

@@ -158,7 +158,7 @@ public class WSDLUninliningTransformer extends DefaultArtifactTransformer {
                 Iterator it = schemaElements.iterator();
                 while (it.hasNext()) {
                     Element schemaElement = (Element)it.next();
-                    org.jdom.Document document = new org.jdom.Document();
+                    Document document = new Document();
                     // This works only because finish detached schemaElement, since JDOM refuses to
                     // add an element that still has a parent. Each schema becomes the root of a
                     // new document.
